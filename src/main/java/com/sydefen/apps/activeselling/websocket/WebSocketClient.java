@@ -1,0 +1,270 @@
+package com.sydefen.apps.activeselling.websocket;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.sydefen.apps.activeselling.R;
+
+import e.a0;
+import e.e0;
+import e.f0;
+import e.v;
+import e.y;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Single process-wide client. A background thread keeps reconnecting while the network is up, and
+ * incoming text is routed to handlers by MESSAGE_TYPE.
+ */
+public class WebSocketClient extends f0 implements Runnable {
+
+	private static WebSocketClient instance                            = null;
+
+	private BroadcastReceiver receiver;
+	
+	private volatile HashMap<String,LinkedList<Handler>> handlers        = new HashMap<String,LinkedList<Handler>>();
+
+	private e0 socket;
+	
+	private LinkedList<JSONObject> messageQueue;
+	
+	private HandlerMap handlerMap;
+	
+	private Context context;
+	private Thread thread;
+	private volatile boolean connected                                   = false;
+	private volatile boolean connecting                                  = false;
+	private boolean stopped                                              = false;
+	
+	private boolean networkAvailable                                     = false;
+
+	private WebSocketClient(Context context) {
+		super();
+		this.context = context;
+
+		// Connectivity broadcasts set networkAvailable, which gates every connect attempt in
+		// run().
+		receiver = new NetworkReceiver();
+		this.context.registerReceiver(receiver,
+				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		
+		messageQueue = new LinkedList<JSONObject>();
+		handlerMap = new HandlerMap();
+		thread = new Thread(this);
+		thread.start();
+	}
+	
+	private void connect() {
+		// Set first so run() starts no second attempt; only f, c or a clear it again.
+		connecting = true;
+		v client = new v();
+		String path = context.getString(R.string.api_wsocket_path);
+		y.a_2 builder = new y.a_2().f(path);
+		y request = builder.a();
+		client.q(request, this);
+		client.g().b().shutdown();
+	}
+
+	/**
+	 * The Context from the first call is kept for the life of the process; later arguments are
+	 * ignored.
+	 */
+	public static WebSocketClient getInstance(Context context) {
+		if (instance == null) {
+			synchronized (WebSocketClient.class) {
+				if (instance == null) {
+					instance = new WebSocketClient(context);
+				}
+			}
+		}
+		return instance;
+	}
+	
+	private void login() {
+		SharedPreferences sp     = context
+				.getSharedPreferences("config", Context.MODE_PRIVATE);
+		
+		String deviceId = sp.getString("DEVICE_ID", null);
+		String pasword = sp.getString("WS_KEY", null);
+
+		//Build login message
+		JSONObject login = new JSONObject();
+		JSONObject auth  = new JSONObject();
+		
+		try {
+			auth.put("USER", deviceId);
+			auth.put("PASSWD", pasword);
+			
+			JSONArray listeners = new JSONArray();
+			listeners.put("SALES_COUNTER_CHANGED");
+			listeners.put("SALES_ARTICLE_CHANGED");
+			
+			login.put("ACTION", "LOGIN_DEVICE");
+			login.put("LISTNERS", listeners);
+			login.put("AUTH", auth);
+			
+			// send() writes through socket, so login must run only after f has stored it.
+			send(login.toString());
+			
+		}catch (Exception e) {
+		}
+	
+	}
+	private void pause(long millis){
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	@Override
+	public void f(e0 webSocket, a0 response) {
+		connecting = false;
+		connected = true;
+		// Stored before login(), which sends through it.
+		socket = webSocket;
+		login();
+		
+	}
+
+	@Override
+	public void d(e0 webSocket, String text) {
+		Log.d("WEBSOCKET", text);
+		dispatch(text);
+	}
+
+	@Override
+	public void c(e0 webSocket, Throwable t, a0 response) {
+		connected = false;
+		connecting = false;
+	}
+	
+	@Override
+	protected void finalize() {
+		context.unregisterReceiver(receiver);
+	}
+
+	@Override
+	public void a(e0 webSocket, int code, String reason) {
+		// Marks the client idle so the next pass of run() connects again.
+		webSocket.a(1000, null);
+		connected = false;
+		connecting = false;
+	}
+	
+	/**
+	 * Expects MESSAGE_TYPE and MESSAGE_DATA, where MESSAGE_DATA is itself a JSON string. Every
+	 * handler for the type gets the parsed object as Message.obj. Malformed input, or a type with
+	 * no handlers, is dropped silently.
+	 */
+	public void dispatch(String data){
+		try {
+			JSONObject obj = new JSONObject(data);
+			String type = obj.getString("MESSAGE_TYPE");
+			String content = obj.getString("MESSAGE_DATA");
+			JSONObject jObj = new JSONObject(content);
+			LinkedList<Handler> list = handlers.get(type);
+			for(Handler h : list){
+				Message msg = h.obtainMessage();
+				msg.obj = jObj;
+				h.sendMessage(msg);
+			}
+			
+		} catch (Exception e) {
+
+		}
+	}
+
+
+	public void addHandler(String type, Handler handler) {
+		// Locked on this so two registrations for a new type cannot create two lists.
+		synchronized (this) {
+			LinkedList<Handler> list = handlers.get(type);
+			if(list == null){
+				list = new LinkedList<Handler>();
+				handlers.put(type, list);
+			}
+			
+			list.add(handler);
+		}
+		
+
+	}
+	
+	public void send(String message){
+		socket.c(message);
+	}
+
+	@Override
+	public void run() {
+		while(!stopped){
+			if(networkAvailable){
+				// One attempt at a time: connecting stays set until a callback reports the
+				// outcome.
+				if(!connected && !connecting){
+					try {
+						connect();
+					} catch (Exception e) {
+						// Waits 10 s after a failed connect before retrying.
+						pause(10000);
+						continue;
+					}
+				}
+				// Drain the pending message queue
+				synchronized(this){
+					if(!messageQueue.isEmpty()){
+						JSONObject data = messageQueue.pop();
+						while(data != null){
+							if(!messageQueue.isEmpty()){
+								data = messageQueue.pop();
+							}else{
+								data = null;
+							}
+						}
+					}
+				}
+				// Polls once per second while online, and every 10 s while offline.
+				pause(1000);
+			}else{
+				pause(10000);
+			}	
+		}
+		
+	}
+
+	private class NetworkReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			ConnectivityManager cm = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+			NetworkInfo netInfo = cm.getActiveNetworkInfo();
+			if (netInfo != null && netInfo.isConnected()) {
+				networkAvailable = true;
+			} else {
+				networkAvailable = false;
+				if(socket != null){
+					// 1001 is the WebSocket "going away" status, passed when connectivity is lost.
+					socket.a(1001, "");
+				}
+			}
+
+		}
+
+	}
+
+}

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Staff picker for PIN login: loads the device's staff from the server, asks the chosen person for
  * a PIN and then opens SaleActivity.
  */
-public class PinLoginFragment extends androidx.fragment.app.d implements AdapterView.OnItemClickListener {
+public class PinLoginFragment extends androidx.fragment.app.DialogFragment implements AdapterView.OnItemClickListener {
     private EditText staffNameInput;
     private ListView staffList;
     private ProgressBar loadingBar;
@@ -42,7 +42,7 @@ public class PinLoginFragment extends androidx.fragment.app.d implements Adapter
         PinLoginFragment fragment = new PinLoginFragment();
         Bundle args = new Bundle();
 
-        fragment.s1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -51,14 +51,14 @@ public class PinLoginFragment extends androidx.fragment.app.d implements Adapter
      * and ID.
      */
     private void showPinDialog(final String staffId, final String staffName) {
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(q());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getContext());
         View mView = layoutInflaterAndroid.inflate(R.layout.alert_dialog_edittext, null);
         final EditText pinInput = (EditText) mView.findViewById(R.id.setPIN);
         pinInput.setTextColor(Color.parseColor("#000000"));
         pinInput.selectAll();
 
-        new AlertDialog.Builder(q())
-        .setTitle(staffName + ": " + P(R.string.insert_pin_title))
+        new AlertDialog.Builder(getContext())
+        .setTitle(staffName + ": " + getString(R.string.insert_pin_title))
         .setView(mView)
         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
         {
@@ -68,10 +68,10 @@ public class PinLoginFragment extends androidx.fragment.app.d implements Adapter
                 // Comma-joined in the order name, ID, PIN, for example "<name>,17,1234"; the
                 // receiver must split it in that same order.
                 String userId = staffName + "," + staffId + "," + pin;
-                Intent launchSale = new Intent(q(), SaleActivity.class);
+                Intent launchSale = new Intent(getContext(), SaleActivity.class);
                 launchSale.putExtra("BARCODE_RESULT", userId);
-                A1(launchSale);
-                i().v().l().l(PinLoginFragment.this).f();
+                startActivity(launchSale);
+                getActivity().getSupportFragmentManager().beginTransaction().remove(PinLoginFragment.this).commit();
             }
         })
         .setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener()
@@ -83,10 +83,10 @@ public class PinLoginFragment extends androidx.fragment.app.d implements Adapter
     }
 
     @Override
-    public void J0(View view, Bundle savedInstanceState) {
-        super.J0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        I1().setTitle("Login");
+        requireDialog().setTitle("Login");
 
         staffList = (ListView)view.findViewById(R.id.lvUserLogin);
         loadingBar = (ProgressBar)view.findViewById(R.id.pbLoadingStaff);
@@ -94,17 +94,17 @@ public class PinLoginFragment extends androidx.fragment.app.d implements Adapter
 		staffList.setOnItemClickListener(this);
         // Runs one search with an empty term as soon as the view exists. Results arrive in
         // onPostExecute on the main thread.
-        StaffSearchTask task = new StaffSearchTask(q(), "");
+        StaffSearchTask task = new StaffSearchTask(getContext(), "");
         task.execute();
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_pin_login, parent);
     }
 
     @Override
-    public boolean y0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // The home/up item is consumed here without any navigation, so it never reaches the base
         // handling.
@@ -112,7 +112,7 @@ public class PinLoginFragment extends androidx.fragment.app.d implements Adapter
             return true;
         }
 
-        return super.y0(item);
+        return super.onOptionsItemSelected(item);
     }
 	
     public void onItemClick(AdapterView<?> parentAdapter, View rowView, int position, long id) {
@@ -199,16 +199,16 @@ public class PinLoginFragment extends androidx.fragment.app.d implements Adapter
                         loadingBar.setVisibility(View.GONE);
                         // Keyed by staff ID in server order. A repeated ID keeps its first
                         // position but takes the later name.
-                        Map<String, String> listData = new LinkedHashMap<String, String>();
+                        LinkedHashMap<String, String> listData = new LinkedHashMap<String, String>();
                         JSONObject resultData = data.getJSONObject("DATA");
                         JSONArray staffArray = resultData.getJSONArray("STAFFS");
                         if (staffArray.length() == 0) {
-                            new AlertDialog.Builder(q())
+                            new AlertDialog.Builder(getContext())
                             .setTitle("Keine Mitarbeiter gefunden")
                             .setMessage("Bitte legen Sie in Ihrem StationGuide mindestens einen Mitarbeiter an um mit dem \"Aktiven Verkaufen\" starten zu können")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    i().v().l().l(PinLoginFragment.this).f();
+                                    getActivity().getSupportFragmentManager().beginTransaction().remove(PinLoginFragment.this).commit();
                                 }
                             })
                             .show();
@@ -223,7 +223,7 @@ public class PinLoginFragment extends androidx.fragment.app.d implements Adapter
                                     showPinDialog(staff.optString("ID"), staff.optString("FIRSTNAME") + " " + staff.optString("LASTNAME"));
                                 }
                             }
-                            MapAdapter mapAdapter = new MapAdapter(listData, q());
+                            MapAdapter mapAdapter = new MapAdapter(listData, getContext());
                             staffList.setAdapter(mapAdapter);
                         }
                 } else {

@@ -22,11 +22,11 @@ public class SimpleScannerActivity extends Activity implements BarcodeView.Resul
 	private BarcodeView scanner;
 	private boolean safeMode = false;
 	@Override
-	public void onResult(d.a.a.b.b_2 result) {
+	public void onResult(com.google.zxing.Result result) {
 		// Only results in the single format set in onCreate go to SaleActivity as BARCODE_RESULT,
 		// and this activity then finishes.
-		if(result.a() == d.a.a.b.a_2.o){
-			String code = result.b();
+		if(result.getBarcodeFormat() == com.google.zxing.BarcodeFormat.QR_CODE){
+			String code = result.getText();
 			Intent intent = new Intent(this, SaleActivity.class);
 			intent.putExtra("BARCODE_RESULT", code);
 			startActivity(intent);
@@ -53,8 +53,8 @@ public class SimpleScannerActivity extends Activity implements BarcodeView.Resul
 		View view = inflater.inflate(R.layout.layout_pin_dialog, null);
 		LinearLayout container = (LinearLayout)view.findViewById(R.id.container);
 		container.addView(scanner);
-		List<d.a.a.b.a_2> formats = new ArrayList<d.a.a.b.a_2>();
-		formats.add(d.a.a.b.a_2.o);
+		List<com.google.zxing.BarcodeFormat> formats = new ArrayList<com.google.zxing.BarcodeFormat>();
+		formats.add(com.google.zxing.BarcodeFormat.QR_CODE);
 		if(scanner != null){
 			scanner.setFormats(formats);
 		}

@@ -13,11 +13,11 @@ import android.util.Log;
 
 import com.sydefen.apps.activeselling.R;
 
-import e.a0;
-import e.e0;
-import e.f0;
-import e.v;
-import e.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Single process-wide client. A background thread keeps reconnecting while the network is up, and
  * incoming text is routed to handlers by MESSAGE_TYPE.
  */
-public class WebSocketClient extends f0 implements Runnable {
+public class WebSocketClient extends WebSocketListener implements Runnable {
 
 	private static WebSocketClient instance                            = null;
 
@@ -37,7 +37,7 @@ public class WebSocketClient extends f0 implements Runnable {
 	
 	private volatile HashMap<String,LinkedList<Handler>> handlers        = new HashMap<String,LinkedList<Handler>>();
 
-	private e0 socket;
+	private WebSocket socket;
 	
 	private LinkedList<JSONObject> messageQueue;
 	
@@ -68,14 +68,14 @@ public class WebSocketClient extends f0 implements Runnable {
 	}
 	
 	private void connect() {
-		// Set first so run() starts no second attempt; only f, c or a clear it again.
+		// Set first so run() starts no second attempt; only onOpen, onFailure or onClosing clear it again.
 		connecting = true;
-		v client = new v();
+		OkHttpClient client = new OkHttpClient();
 		String path = context.getString(R.string.api_wsocket_path);
-		y.a_2 builder = new y.a_2().f(path);
-		y request = builder.a();
-		client.q(request, this);
-		client.g().b().shutdown();
+		Request.Builder builder = new Request.Builder().url(path);
+		Request request = builder.build();
+		client.newWebSocket(request, this);
+		client.dispatcher().executorService().shutdown();
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class WebSocketClient extends f0 implements Runnable {
 			login.put("LISTNERS", listeners);
 			login.put("AUTH", auth);
 			
-			// send() writes through socket, so login must run only after f has stored it.
+			// send() writes through socket, so login must run only after onOpen has stored it.
 			send(login.toString());
 			
 		}catch (Exception e) {
@@ -131,7 +131,7 @@ public class WebSocketClient extends f0 implements Runnable {
 	}
 
 	@Override
-	public void f(e0 webSocket, a0 response) {
+	public void onOpen(WebSocket webSocket, Response response) {
 		connecting = false;
 		connected = true;
 		// Stored before login(), which sends through it.
@@ -141,13 +141,13 @@ public class WebSocketClient extends f0 implements Runnable {
 	}
 
 	@Override
-	public void d(e0 webSocket, String text) {
+	public void onMessage(WebSocket webSocket, String text) {
 		Log.d("WEBSOCKET", text);
 		dispatch(text);
 	}
 
 	@Override
-	public void c(e0 webSocket, Throwable t, a0 response) {
+	public void onFailure(WebSocket webSocket, Throwable t, Response response) {
 		connected = false;
 		connecting = false;
 	}
@@ -158,9 +158,9 @@ public class WebSocketClient extends f0 implements Runnable {
 	}
 
 	@Override
-	public void a(e0 webSocket, int code, String reason) {
+	public void onClosing(WebSocket webSocket, int code, String reason) {
 		// Marks the client idle so the next pass of run() connects again.
-		webSocket.a(1000, null);
+		webSocket.close(1000, null);
 		connected = false;
 		connecting = false;
 	}
@@ -205,7 +205,7 @@ public class WebSocketClient extends f0 implements Runnable {
 	}
 	
 	public void send(String message){
-		socket.c(message);
+		socket.send(message);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class WebSocketClient extends f0 implements Runnable {
 				networkAvailable = false;
 				if(socket != null){
 					// 1001 is the WebSocket "going away" status, passed when connectivity is lost.
-					socket.a(1001, "");
+					socket.close(1001, "");
 				}
 			}
 

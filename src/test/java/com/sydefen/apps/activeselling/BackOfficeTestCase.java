@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import backoffice.BackOfficeServer;
@@ -97,9 +98,12 @@ public abstract class BackOfficeTestCase {
         }
     }
 
+    static View view(Activity activity, String idName) {
+        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    }
+
     static String text(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) view(activity, idName)).getText().toString();
     }
 
     /** Each filled slot as "name target sales nosales rate". */
@@ -125,7 +129,7 @@ public abstract class BackOfficeTestCase {
         throw new AssertionError(name + " not shown");
     }
 
-    /** The first activity started since the last call that is of this class, or null. */
+    /** The latest activity of this class started since the last call, or null. */
     static Intent started(Class<?> activityClass) {
         Intent found = null;
         Intent intent;

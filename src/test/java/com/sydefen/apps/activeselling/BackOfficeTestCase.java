@@ -3,7 +3,9 @@ package com.sydefen.apps.activeselling;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -96,6 +99,21 @@ public abstract class BackOfficeTestCase {
             }
             Thread.sleep(20);
         }
+    }
+
+    static AlertDialog waitForDialog(final String title) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && shadowOf(dialog).getTitle().toString().equals(title);
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void clickYes(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static View view(Activity activity, String idName) {

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,21 +37,6 @@ public class StaffSellingTest extends BackOfficeTestCase {
             }
         });
         return activity;
-    }
-
-    static AlertDialog waitForDialog(final String title) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && shadowOf(dialog).getTitle().toString().equals(title);
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void clickYes(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1370,7 +1370,8 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 
 	private void showSetPinDialog() {
 		// Two-step PIN entry for restricted mode. The first entry needs at least 4 characters and
-		// the second must repeat it; a mismatch restarts at step one.
+		// the second must repeat it; a mismatch restarts at step one, and so does each new dialog.
+		pinStep = 0;
 		LayoutInflater li = LayoutInflater.from(this);
 		final View dialogView = li.inflate(R.layout.alert_dialog_edittext, null);
 		final AlertDialog dialog = new AlertDialog.Builder(this)

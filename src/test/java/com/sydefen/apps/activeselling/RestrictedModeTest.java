@@ -65,6 +65,10 @@ public class RestrictedModeTest extends BackOfficeTestCase {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(activity, HelpForDisableHomeButtonActivity.class));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(activity, BootReceiver.class));
         assertEquals("", activity.getSharedPreferences("PIN_FOR_SAFE_MODE", Context.MODE_PRIVATE).getString("PIN_FOR_SAFE_MODE", ""));
+
+        // Setting a PIN again starts at its first entry.
+        drawer.getMenu().performIdentifierAction(R.id.nav_blocked_mode, 0);
+        assertEquals("", enter(ShadowAlertDialog.getLatestAlertDialog(), "5678"));
     }
 
     @Test

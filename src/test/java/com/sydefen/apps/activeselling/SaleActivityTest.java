@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
@@ -72,13 +70,6 @@ public class SaleActivityTest extends BackOfficeTestCase {
         }
     }
 
-    private static void swipe(View view, float dx, float dy) {
-        long start = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 300, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 25, MotionEvent.ACTION_MOVE, 300 + dx / 2, 300 + dy / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, 300 + dx, 300 + dy, 0));
-    }
-
     @Test
     public void rotation() throws Exception {
         SaleActivity activity = StaffSellingTest.loggedInBoard();
@@ -90,8 +81,8 @@ public class SaleActivityTest extends BackOfficeTestCase {
         assertEquals(4, board(activity).size());
 
         int slot = slotOf(activity, "Kaffee");
-        swipe(view(activity, "product_" + slot + "_image"), 0, -200);
-        swipe(view(activity, "product_" + slot + "_image"), 200, 0);
+        SwipeTouchListenerTest.swipe(view(activity, "product_" + slot + "_image"), 0, -200);
+        SwipeTouchListenerTest.swipe(view(activity, "product_" + slot + "_image"), 200, 0);
         assertEquals("1 0", text(activity, "productstats_sale_" + slot) + " " + text(activity, "productstats_nosale_" + slot));
     }
 

@@ -27,10 +27,16 @@ public class SwipeTouchListenerTest {
             public void onSwipeDown() { swipes.add("down"); }
         };
         View view = new View(RuntimeEnvironment.getApplication());
+        view.setOnTouchListener(listener);
+        swipe(view, dx, dy);
+    }
+
+    /** A 50 ms swipe by dx, dy pixels, through the view's touch listener. */
+    static void swipe(View view, float dx, float dy) {
         long start = SystemClock.uptimeMillis();
-        listener.onTouch(view, MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 300, 300, 0));
-        listener.onTouch(view, MotionEvent.obtain(start, start + 25, MotionEvent.ACTION_MOVE, 300 + dx / 2, 300 + dy / 2, 0));
-        listener.onTouch(view, MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, 300 + dx, 300 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 25, MotionEvent.ACTION_MOVE, 300 + dx / 2, 300 + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, 300 + dx, 300 + dy, 0));
     }
 
     @Test

@@ -7,25 +7,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.sydefen.apps.activeselling.BackOfficeTestCase;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class WebSocketClientTest {
-    @After
-    public void endClient() {
-        ReflectionHelpers.setField(WebSocketClient.getInstance(null), "stopped", true);
-        ReflectionHelpers.setStaticField(WebSocketClient.class, "instance", null);
-    }
-
+/** Extends BackOfficeTestCase for its ending of the process-wide client. */
+public class WebSocketClientTest extends BackOfficeTestCase {
     @Test
     public void dispatchRoutesByTypeAndDropsMalformedInput() {
         final List<String> received = new ArrayList<String>();

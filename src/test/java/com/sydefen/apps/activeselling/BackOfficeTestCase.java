@@ -74,9 +74,13 @@ public abstract class BackOfficeTestCase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
+    static void signIn(String deviceId, String key) {
+        config().edit().putString("DEVICE_ID", deviceId).putString("WS_KEY", key).commit();
+    }
+
     /** Opens the sales board of a signed-in device and waits until the server's items are shown. */
     static SaleActivity openBoard(String deviceId, String key) throws Exception {
-        config().edit().putString("DEVICE_ID", deviceId).putString("WS_KEY", key).commit();
+        signIn(deviceId, key);
         final SaleActivity activity = Robolectric.buildActivity(SaleActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

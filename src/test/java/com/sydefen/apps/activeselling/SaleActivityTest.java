@@ -55,7 +55,7 @@ public class SaleActivityTest extends BackOfficeTestCase {
 
     @Test
     public void appUpdate() {
-        config().edit().putString("DEVICE_ID", QR_DEVICE).putString("WS_KEY", QR_KEY).commit();
+        signIn(QR_DEVICE, QR_KEY);
         SaleActivity activity = Robolectric.buildActivity(SaleActivity.class).setup().get();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 

@@ -3,7 +3,6 @@ package com.sydefen.apps.activeselling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -27,9 +26,9 @@ public class SalesBoardTest extends BackOfficeTestCase {
     @Test
     public void boardShowsTheServersItems() throws Exception {
         SaleActivity activity = openBoard(QR_DEVICE, QR_KEY);
-        assertEquals(new HashSet<String>(Arrays.asList("Kaffee 7/10 0 0 " + String.format("%.1f%%", 0.0),
-                "Croissant 5 (+2) 0 0 " + String.format("%.1f%%", 0.0), "Waschanlage 8/8 0 0 " + String.format("%.1f%%", 0.0),
-                "Zeitung 12 (+0) 0 0 " + String.format("%.1f%%", 0.0))), board(activity));
+        String noAttempts = " 0 0 " + String.format("%.1f%%", 0.0);
+        assertEquals(new HashSet<String>(Arrays.asList("Kaffee 7/10" + noAttempts, "Croissant 5 (+2)" + noAttempts,
+                "Waschanlage 8/8" + noAttempts, "Zeitung 12 (+0)" + noAttempts)), board(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.noActiveSellingLabel).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingProgressBar).getVisibility());
     }
@@ -61,7 +60,7 @@ public class SalesBoardTest extends BackOfficeTestCase {
 
     @Test
     public void refusedKeySignsTheDeviceOut() throws Exception {
-        config().edit().putString("DEVICE_ID", QR_DEVICE).putString("WS_KEY", "0000000000").commit();
+        signIn(QR_DEVICE, "0000000000");
         Robolectric.buildActivity(SaleActivity.class).setup();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -31,7 +31,7 @@ public class SalesManagerTest extends BackOfficeTestCase {
 
     @Test
     public void reloadKeepsLocalCountsOfItemsReusedById() throws Exception {
-        config().edit().putString("DEVICE_ID", QR_DEVICE).putString("WS_KEY", QR_KEY).commit();
+        signIn(QR_DEVICE, QR_KEY);
         SalesManager manager = SalesManager.getInstance(RuntimeEnvironment.getApplication());
         manager.addListener(new SalesChangeListener() {
             public void onSalesChanged(SalesChangedEvent e) {

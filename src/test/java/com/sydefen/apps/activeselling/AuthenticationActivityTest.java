@@ -3,8 +3,6 @@ package com.sydefen.apps.activeselling;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -21,9 +19,8 @@ public class AuthenticationActivityTest {
         ((EditText) activity.findViewById(R.id.wsKeyInput)).setText("ab12cd34ef56ab78");
         activity.findViewById(R.id.signInButton).performClick();
 
-        SharedPreferences config = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
-        assertEquals("device-qr", config.getString("DEVICE_ID", null));
-        assertEquals("ab12cd34ef56ab78", config.getString("WS_KEY", null));
+        assertEquals("device-qr", BackOfficeTestCase.config().getString("DEVICE_ID", null));
+        assertEquals("ab12cd34ef56ab78", BackOfficeTestCase.config().getString("WS_KEY", null));
         assertEquals(SaleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.sydefen.apps.activeselling.util.MapAdapter;
 import com.sydefen.apps.activeselling.util.StreamUtils;
@@ -100,7 +101,7 @@ public class PinLoginFragment extends androidx.fragment.app.DialogFragment imple
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_pin_login, parent);
+        return inflater.inflate(R.layout.fragment_pin_login, parent, false);
     }
 
     @Override
@@ -165,6 +166,7 @@ public class PinLoginFragment extends androidx.fragment.app.DialogFragment imple
                 OutputStreamWriter wr= new OutputStreamWriter(urlConnection.getOutputStream());
                 wr.write(jsonParam.toString());
                 wr.flush();
+                wr.close();
 
                 // Only a Content-Encoding of gzip, in any letter case, makes readStream unpack the
                 // body.
@@ -190,7 +192,8 @@ public class PinLoginFragment extends androidx.fragment.app.DialogFragment imple
         @Override
         protected void onPostExecute(String resultJson) {
             try {
-                // An empty string from doInBackground fails to parse here and ends in the catch.
+                // An empty string from doInBackground fails to parse here and ends in the catch,
+                // which reports the failed search.
                 JSONObject data = new JSONObject(resultJson);
                 JSONObject responseHeader = data.getJSONObject("RESPONSE");
                 if (responseHeader.getString("STATUS").compareTo("SUCCESS") == 0
@@ -249,6 +252,9 @@ public class PinLoginFragment extends androidx.fragment.app.DialogFragment imple
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                // A failed search (no connection, timeout, error status) ends the wait with a message.
+                loadingBar.setVisibility(View.GONE);
+                Toast.makeText(context, "Verbindung fehlgeschlagen", Toast.LENGTH_LONG).show();
             }
         }
     }

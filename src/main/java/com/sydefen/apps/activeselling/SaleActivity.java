@@ -905,15 +905,15 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 
 	/**
 	 * Same pattern for all four sounds. A new MediaPlayer is created per beep, and the old one is
-	 * stopped and released only if it is still playing. Any exception, such as create returning
-	 * null, is swallowed so a sound problem never blocks recording a sale.
+	 * stopped and released first, whether it is still playing or has finished. Any exception, such
+	 * as create returning null, is swallowed so a sound problem never blocks recording a sale.
 	 */
 	private void playBeep()
 	{
 		try
 		{
 			// new beep object
-			if(beepPlayer != null && beepPlayer.isPlaying())
+			if(beepPlayer != null)
 			{
 				beepPlayer.stop();
 				beepPlayer.release();
@@ -932,7 +932,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		try
 		{
 			// new beep object
-			if(beepErrorPlayer != null && beepErrorPlayer.isPlaying())
+			if(beepErrorPlayer != null)
 			{
 				beepErrorPlayer.stop();
 				beepErrorPlayer.release();
@@ -950,7 +950,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		try
 		{
 			// new beep object
-			if(successPlayer != null && successPlayer.isPlaying())
+			if(successPlayer != null)
 			{
 				successPlayer.stop();
 				successPlayer.release();
@@ -968,7 +968,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		try
 		{
 			// new beep object
-			if(beepNoPlayer != null && beepNoPlayer.isPlaying())
+			if(beepNoPlayer != null)
 			{
 				beepNoPlayer.stop();
 				beepNoPlayer.release();
@@ -1033,6 +1033,8 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		private Context context;
 		private SaleItem sale;
 		private boolean success;
+		// The staff member logged in when the sale was recorded, kept for the queued send.
+		private String staffId = SaleActivity.this.staffId;
 
 		public SaveSaleTask(Context ctx,SaleItem sale, boolean success)
 		{
@@ -1076,8 +1078,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 				authObj.put("USER",deviceId);
 				authObj.put("PASSWD",wsKey);
 
-				// Reads the activity's staffId on the background thread at send time, not when the
-				// task was created.
+				// The task's own staffId, taken when the task was created.
 				saleObj.put("STAFFID",staffId);
 				saleObj.put("SALEID",sale.getId());
 				saleObj.put("SUCCESS",(success)?"1":"0");
@@ -1088,6 +1089,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 				OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
 				os.write(packObj.toString());
 				os.flush();
+				os.close();
 
 				Boolean isGzipped = false;
 
@@ -1222,6 +1224,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 				OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
 				os.write(packObj.toString());
 				os.flush();
+				os.close();
 
 				Boolean isGzipped = false;
 
@@ -1325,6 +1328,8 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 				// RGB_565 uses 2 bytes per pixel instead of 4 and drops transparency.
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				response = BitmapFactory.decodeStream(stream, null, options);
+				stream.close();
+				urlConnection.disconnect();
 			} catch (Exception e) {
 				// nothing
 			}

@@ -168,6 +168,7 @@ public class SalesManager {
 				OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
 				wr.write(jsonParam.toString());
 				wr.flush();
+				wr.close();
 
 				Boolean compressed = urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equalsIgnoreCase("gzip") ? true : false;
 				// For a status of 400 or above getInputStream throws, and the task returns the

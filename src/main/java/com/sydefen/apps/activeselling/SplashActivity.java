@@ -25,6 +25,8 @@ public class SplashActivity extends Activity {
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         startActivity(launch);
+        // Done once routed, so back from the next screen does not return to this blank one.
+        finish();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.sydefen.apps.activeselling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,19 +13,21 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    private Intent startSplash() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return shadowOf(splash).getNextStartedActivity();
+    private SplashActivity startSplash() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
     @Test
     public void routesBySignInState() {
         BackOfficeTestCase.config().edit().putString("DEVICE_ID", "dev-1").commit();
-        Intent auth = startSplash();
+        Intent auth = shadowOf(startSplash()).getNextStartedActivity();
         assertEquals(AuthenticationActivity.class.getName(), auth.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, auth.getFlags());
 
         BackOfficeTestCase.config().edit().putString("WS_KEY", "key").commit();
-        assertEquals(SaleActivity.class.getName(), startSplash().getComponent().getClassName());
+        SplashActivity splash = startSplash();
+        assertEquals(SaleActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        // Back on the board must leave the app, not show the blank splash again.
+        assertTrue(splash.isFinishing());
     }
 }

@@ -95,6 +95,20 @@ public class StaffSellingTest extends BackOfficeTestCase {
     }
 
     @Test
+    public void pinLoginWithoutServer() throws Exception {
+        final SaleActivity activity = openBoard(PIN_DEVICE, PIN_KEY);
+        server.shutdown();
+        activity.findViewById(R.id.product_1_sale).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Verbindung fehlgeschlagen".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        PinLoginFragment fragment = (PinLoginFragment) activity.getSupportFragmentManager().findFragmentByTag("pin_login");
+        assertEquals(View.GONE, fragment.requireDialog().findViewById(R.id.pbLoadingStaff).getVisibility());
+    }
+
+    @Test
     public void saleAndNoSale() throws Exception {
         final SaleActivity activity = loggedInBoard();
         final int slot = slotOf(activity, "Kaffee");

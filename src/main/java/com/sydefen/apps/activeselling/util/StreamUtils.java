@@ -16,7 +16,14 @@ public class StreamUtils {
 
 		  InputStreamReader isr =  null;
 		  if(isCompressed){
-			  isr = new InputStreamReader(new GZIPInputStream(is));
+			  try{
+				  isr = new InputStreamReader(new GZIPInputStream(is));
+			  }
+			  catch(IOException e){
+				  // A bad gzip header is still an error for the caller, but is is closed first.
+				  is.close();
+				  throw e;
+			  }
 		  }else{
 			  isr = new InputStreamReader(is);
 		  }

@@ -68,7 +68,8 @@ public class WebSocketClient extends WebSocketListener implements Runnable {
 	}
 	
 	private void connect() {
-		// Set first so run() starts no second attempt; only onOpen, onFailure or onClosing clear it again.
+		// Set first so run() starts no second attempt; onOpen, onFailure or onClosing clear it again, and
+		// run() does when connect() throws.
 		connecting = true;
 		OkHttpClient client = new OkHttpClient();
 		String path = context.getString(R.string.api_wsocket_path);
@@ -176,11 +177,14 @@ public class WebSocketClient extends WebSocketListener implements Runnable {
 			String type = obj.getString("MESSAGE_TYPE");
 			String content = obj.getString("MESSAGE_DATA");
 			JSONObject jObj = new JSONObject(content);
-			LinkedList<Handler> list = handlers.get(type);
-			for(Handler h : list){
-				Message msg = h.obtainMessage();
-				msg.obj = jObj;
-				h.sendMessage(msg);
+			// Locked like addHandler, so a registration cannot change the list while it is walked.
+			synchronized (this) {
+				LinkedList<Handler> list = handlers.get(type);
+				for(Handler h : list){
+					Message msg = h.obtainMessage();
+					msg.obj = jObj;
+					h.sendMessage(msg);
+				}
 			}
 			
 		} catch (Exception e) {
@@ -219,6 +223,7 @@ public class WebSocketClient extends WebSocketListener implements Runnable {
 						connect();
 					} catch (Exception e) {
 						// Waits 10 s after a failed connect before retrying.
+						connecting = false;
 						pause(10000);
 						continue;
 					}

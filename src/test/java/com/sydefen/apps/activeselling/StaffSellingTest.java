@@ -39,6 +39,12 @@ public class StaffSellingTest extends BackOfficeTestCase {
         return activity;
     }
 
+    /** A view of the open PIN login dialog, or null while it is not shown. */
+    static View pinLoginView(SaleActivity activity, int id) {
+        PinLoginFragment fragment = (PinLoginFragment) activity.getSupportFragmentManager().findFragmentByTag("pin_login");
+        return fragment == null ? null : fragment.requireDialog().findViewById(id);
+    }
+
     @Test
     public void qrLogin() throws Exception {
         final SaleActivity activity = openBoard(QR_DEVICE, QR_KEY);
@@ -71,13 +77,11 @@ public class StaffSellingTest extends BackOfficeTestCase {
         activity.findViewById(R.id.product_1_sale).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                PinLoginFragment fragment = (PinLoginFragment) activity.getSupportFragmentManager().findFragmentByTag("pin_login");
-                ListView list = fragment == null ? null : (ListView) fragment.requireDialog().findViewById(R.id.lvUserLogin);
+                ListView list = (ListView) pinLoginView(activity, R.id.lvUserLogin);
                 return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
             }
         });
-        PinLoginFragment fragment = (PinLoginFragment) activity.getSupportFragmentManager().findFragmentByTag("pin_login");
-        ListView list = (ListView) fragment.requireDialog().findViewById(R.id.lvUserLogin);
+        ListView list = (ListView) pinLoginView(activity, R.id.lvUserLogin);
         assertEquals("Ben Beispiel", list.getAdapter().getItem(1));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 
@@ -104,8 +108,7 @@ public class StaffSellingTest extends BackOfficeTestCase {
                 return "Verbindung fehlgeschlagen".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        PinLoginFragment fragment = (PinLoginFragment) activity.getSupportFragmentManager().findFragmentByTag("pin_login");
-        assertEquals(View.GONE, fragment.requireDialog().findViewById(R.id.pbLoadingStaff).getVisibility());
+        assertEquals(View.GONE, pinLoginView(activity, R.id.pbLoadingStaff).getVisibility());
     }
 
     @Test

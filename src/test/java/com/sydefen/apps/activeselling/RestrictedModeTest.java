@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 restricted mode, with the two components it switches on. */
+/** Restricted mode, with the two components it switches on. */
 public class RestrictedModeTest extends BackOfficeTestCase {
     private static String enter(AlertDialog dialog, String pin) {
         ((EditText) dialog.findViewById(R.id.setPIN)).setText(pin);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8 idle reminder, J13 app update, J14 rotation, J15 drawer. */
+/** Idle reminder, app update, rotation and drawer. */
 public class SaleActivityTest extends BackOfficeTestCase {
     @Test
     public void idleReminder() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3 sales board, J10 live sync, J11 credentials refused, J12 brand. */
+/** Sales board, live sync, refused credentials and brand. */
 public class SalesBoardTest extends BackOfficeTestCase {
     @Test
     public void boardShowsTheServersItems() throws Exception {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 staff login by QR, J5 by PIN, J6 sale / no sale, J7 logout. */
+/** Staff login by QR code and by PIN, sale and no sale, logout. */
 public class StaffSellingTest extends BackOfficeTestCase {
     static final String WELCOME_ANNA = "Herzlich Willkommen, Anna Muster";
 

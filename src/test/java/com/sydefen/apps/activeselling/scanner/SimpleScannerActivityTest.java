@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4, scanner part: the camera's preview frames are decoded and the code goes to SaleActivity. */
+/** QR login, scanner part: the camera's preview frames are decoded and the code goes to SaleActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleScannerActivityTest {
     /** An NV21 preview frame of the camera's size, white, with the QR code of text in its middle. */

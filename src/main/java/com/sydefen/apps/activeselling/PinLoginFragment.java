@@ -178,7 +178,7 @@ public class PinLoginFragment extends androidx.fragment.app.DialogFragment imple
                 String result = StreamUtils.readStream(urlConnection.getInputStream(), compressed);
 
                 // Any other success status, such as 201, also yields the empty string.
-                if(urlConnection.getResponseCode() == 200){
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     return result;
                 }
             }

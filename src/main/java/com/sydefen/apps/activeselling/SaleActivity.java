@@ -778,30 +778,30 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		productImage1.setOnTouchListener(new SwipeTouchListener(this) {
 			@Override
 			public void onSwipeUp() {
-				// 2 is landscape, where only vertical swipes count; in portrait (1) only
-				// horizontal swipes count. The same rule holds for all four slots.
-				if (orientation == 2) {
+				// In landscape only vertical swipes count, in portrait only horizontal ones. The
+				// same rule holds for all four slots.
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					sellProduct(0, true);
 				}
 			}
 
 			@Override
 			public void onSwipeDown() {
-				if (orientation == 2) {
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					sellProduct(0, false);
 				}
 			}
 
 			@Override
 			public void onSwipeLeft() {
-				if (orientation == 1) {
+				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					sellProduct(0, false);
 				}
 			}
 
 			@Override
 			public void onSwipeRight() {
-				if (orientation == 1) {
+				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					sellProduct(0, true);
 				}
 			}
@@ -811,28 +811,28 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		productImage2.setOnTouchListener(new SwipeTouchListener(this) {
 			@Override
 			public void onSwipeUp() {
-				if (orientation == 2) {
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					sellProduct(1, true);
 				}
 			}
 
 			@Override
 			public void onSwipeDown() {
-				if (orientation == 2) {
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					sellProduct(1, false);
 				}
 			}
 
 			@Override
 			public void onSwipeLeft() {
-				if (orientation == 1) {
+				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					sellProduct(1, false);
 				}
 			}
 
 			@Override
 			public void onSwipeRight() {
-				if (orientation == 1) {
+				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					sellProduct(1, true);
 				}
 			}
@@ -842,28 +842,28 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		productImage3.setOnTouchListener(new SwipeTouchListener(this) {
 			@Override
 			public void onSwipeUp() {
-				if (orientation == 2) {
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					sellProduct(2, true);
 				}
 			}
 
 			@Override
 			public void onSwipeDown() {
-				if (orientation == 2) {
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					sellProduct(2, false);
 				}
 			}
 
 			@Override
 			public void onSwipeLeft() {
-				if (orientation == 1) {
+				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					sellProduct(2, false);
 				}
 			}
 
 			@Override
 			public void onSwipeRight() {
-				if (orientation == 1) {
+				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					sellProduct(2, true);
 				}
 			}
@@ -873,28 +873,28 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		productImage4.setOnTouchListener(new SwipeTouchListener(this) {
 			@Override
 			public void onSwipeUp() {
-				if (orientation == 2) {
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					sellProduct(3, true);
 				}
 			}
 
 			@Override
 			public void onSwipeDown() {
-				if (orientation == 2) {
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					sellProduct(3, false);
 				}
 			}
 
 			@Override
 			public void onSwipeLeft() {
-				if (orientation == 1) {
+				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					sellProduct(3, false);
 				}
 			}
 
 			@Override
 			public void onSwipeRight() {
-				if (orientation == 1) {
+				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					sellProduct(3, true);
 				}
 			}
@@ -1814,7 +1814,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		if (!hasFocus && restrictedMode)
 		{
 			// bring the app back to front if another app took over while in restricted mode
-			ActivityManager activityManager = (ActivityManager)getSystemService("activity");
+			ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 
 			List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
 
@@ -1826,7 +1826,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 			{
 				activityManager.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
 
-				Intent closeIntent = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+				Intent closeIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 				sendBroadcast(closeIntent);
 			}
 		}
@@ -1887,7 +1887,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		// go to the home screen
 		Toast.makeText(this, R.string.restricted_mode_activated, Toast.LENGTH_LONG).show();
 		// Sends the user to the home screen right after the components are enabled.
-		Intent i = new Intent("android.intent.action.MAIN");
+		Intent i = new Intent(Intent.ACTION_MAIN);
 		i.addCategory(Intent.CATEGORY_HOME);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 

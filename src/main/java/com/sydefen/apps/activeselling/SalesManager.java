@@ -175,7 +175,7 @@ public class SalesManager {
 				// empty string.
 				String result = StreamUtils.readStream(urlConnection.getInputStream(), compressed);
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		            return result;
 		        }
 			}

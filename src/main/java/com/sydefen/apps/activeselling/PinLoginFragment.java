@@ -171,7 +171,7 @@ public class PinLoginFragment extends androidx.fragment.app.DialogFragment imple
                 // Only a Content-Encoding of gzip, in any letter case, makes readStream unpack the
                 // body.
                 Boolean compressed = urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().
-                    equalsIgnoreCase("gzip") ? true : false;
+                    equalsIgnoreCase("gzip");
 
                 // For a status of 400 or above getInputStream throws, so the request falls through
                 // to the catch and the empty string.

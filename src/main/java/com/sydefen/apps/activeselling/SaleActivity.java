@@ -1103,7 +1103,6 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 
 				if(conn.getResponseCode() ==  HttpURLConnection.HTTP_OK){
 					JSONObject json = new JSONObject(responseJSON);
-					json = new JSONObject(responseJSON);
 
 					JSONObject jResponse = json.getJSONObject("RESPONSE");
 
@@ -1237,7 +1236,6 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 				// based on HTTP code we assume we logged in
 				if(conn.getResponseCode() ==  HttpURLConnection.HTTP_OK){
 					JSONObject json = new JSONObject(responseJSON);
-					json = new JSONObject(responseJSON);
 					JSONObject jResponse = json.getJSONObject("RESPONSE");
 
 					if(jResponse.getString("STATUS").compareTo("SUCCESS") == 0 && jResponse.getString("AUTH").compareTo("OK") == 0)

@@ -170,7 +170,7 @@ public class SalesManager {
 				wr.flush();
 				wr.close();
 
-				Boolean compressed = urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equalsIgnoreCase("gzip") ? true : false;
+				Boolean compressed = urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equalsIgnoreCase("gzip");
 				// For a status of 400 or above getInputStream throws, and the task returns the
 				// empty string.
 				String result = StreamUtils.readStream(urlConnection.getInputStream(), compressed);

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.sydefen.apps.activeselling.util.MapAdapter;
 import com.sydefen.apps.activeselling.util.StreamUtils;
 
@@ -25,7 +27,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * Staff picker for PIN login: loads the device's staff from the server, asks the chosen person for
  * a PIN and then opens SaleActivity.
  */
-public class PinLoginFragment extends androidx.fragment.app.DialogFragment implements AdapterView.OnItemClickListener {
+public class PinLoginFragment extends DialogFragment implements AdapterView.OnItemClickListener {
     private EditText staffNameInput;
     private ListView staffList;
     private ProgressBar loadingBar;

@@ -1028,7 +1028,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 	 * Posts one sale or no-sale to /api/saveSale. Body:
 	 * {"AUTH":{"USER":deviceId,"PASSWD":wsKey},"SALE":{"STAFFID","SALEID","SUCCESS":"1" or "0"}}.
 	 */
-	private class SaveSaleTask extends android.os.AsyncTask<Void,Void,Boolean> {
+	private class SaveSaleTask extends AsyncTask<Void,Void,Boolean> {
 
 		private Context context;
 		private SaleItem sale;
@@ -1299,7 +1299,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 	 * Downloads a product image, scales it to the target button's width and caches the result on
 	 * the SaleItem, so later refreshes skip the download.
 	 */
-	private class ProductImageLoader extends android.os.AsyncTask<ImageButton, Void, Bitmap>
+	private class ProductImageLoader extends AsyncTask<ImageButton, Void, Bitmap>
 
 	{
 		String imageUrl;

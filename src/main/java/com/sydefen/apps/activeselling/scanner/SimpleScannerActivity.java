@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.sydefen.apps.activeselling.R;
 import com.sydefen.apps.activeselling.SaleActivity;
 
@@ -22,10 +24,10 @@ public class SimpleScannerActivity extends Activity implements BarcodeView.Resul
 	private BarcodeView scanner;
 	private boolean safeMode = false;
 	@Override
-	public void onResult(com.google.zxing.Result result) {
+	public void onResult(Result result) {
 		// Only results in the single format set in onCreate go to SaleActivity as BARCODE_RESULT,
 		// and this activity then finishes.
-		if(result.getBarcodeFormat() == com.google.zxing.BarcodeFormat.QR_CODE){
+		if(result.getBarcodeFormat() == BarcodeFormat.QR_CODE){
 			String code = result.getText();
 			Intent intent = new Intent(this, SaleActivity.class);
 			intent.putExtra("BARCODE_RESULT", code);
@@ -53,8 +55,8 @@ public class SimpleScannerActivity extends Activity implements BarcodeView.Resul
 		View view = inflater.inflate(R.layout.layout_pin_dialog, null);
 		LinearLayout container = (LinearLayout)view.findViewById(R.id.container);
 		container.addView(scanner);
-		List<com.google.zxing.BarcodeFormat> formats = new ArrayList<com.google.zxing.BarcodeFormat>();
-		formats.add(com.google.zxing.BarcodeFormat.QR_CODE);
+		List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
+		formats.add(BarcodeFormat.QR_CODE);
 		if(scanner != null){
 			scanner.setFormats(formats);
 		}

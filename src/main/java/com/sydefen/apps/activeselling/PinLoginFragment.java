@@ -54,14 +54,14 @@ public class PinLoginFragment extends DialogFragment implements AdapterView.OnIt
      */
     private void showPinDialog(final String staffId, final String staffName) {
         LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getContext());
-        View mView = layoutInflaterAndroid.inflate(R.layout.alert_dialog_edittext, null);
-        final EditText pinInput = (EditText) mView.findViewById(R.id.setPIN);
+        View dialogView = layoutInflaterAndroid.inflate(R.layout.alert_dialog_edittext, null);
+        final EditText pinInput = (EditText) dialogView.findViewById(R.id.setPIN);
         pinInput.setTextColor(Color.parseColor("#000000"));
         pinInput.selectAll();
 
         new AlertDialog.Builder(getContext())
         .setTitle(staffName + ": " + getString(R.string.insert_pin_title))
-        .setView(mView)
+        .setView(dialogView)
         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which) {
@@ -69,9 +69,9 @@ public class PinLoginFragment extends DialogFragment implements AdapterView.OnIt
                 String pin = pinInput.getText().toString().trim();
                 // Comma-joined in the order name, ID, PIN, for example "<name>,17,1234"; the
                 // receiver must split it in that same order.
-                String userId = staffName + "," + staffId + "," + pin;
+                String loginCode = staffName + "," + staffId + "," + pin;
                 Intent launchSale = new Intent(getContext(), SaleActivity.class);
-                launchSale.putExtra("BARCODE_RESULT", userId);
+                launchSale.putExtra("BARCODE_RESULT", loginCode);
                 startActivity(launchSale);
                 getActivity().getSupportFragmentManager().beginTransaction().remove(PinLoginFragment.this).commit();
             }

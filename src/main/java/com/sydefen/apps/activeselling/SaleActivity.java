@@ -384,7 +384,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 					tableLayout = tableLayout2;
 
 					productButton2Sale.setEnabled(true);
-					product2NoSaleButton.setEnabled(true);
+					productButton2NoSale.setEnabled(true);
 					productLabel2.setText(si.getName());
 
 					if(si.getRemainingSales() <= 0)
@@ -421,7 +421,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 					tableLayout = tableLayout3;
 
 					productButton3Sale.setEnabled(true);
-					product3NoSaleButton.setEnabled(true);
+					productButton3NoSale.setEnabled(true);
 					productLabel3.setText(si.getName());
 
 					if(si.getRemainingSales() <= 0)
@@ -458,7 +458,7 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 					tableLayout = tableLayout4;
 
 					productButton4Sale.setEnabled(true);
-					product4NoSaleButton.setEnabled(true);
+					productButton4NoSale.setEnabled(true);
 					productLabel4.setText(si.getName());
 
 					if(si.getRemainingSales() <= 0)
@@ -628,9 +628,9 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 	private ImageButton productButton4Sale;
 
 	private ImageButton productButton1NoSale;
-	private ImageButton product2NoSaleButton;
-	private ImageButton product3NoSaleButton;
-	private ImageButton product4NoSaleButton;
+	private ImageButton productButton2NoSale;
+	private ImageButton productButton3NoSale;
+	private ImageButton productButton4NoSale;
 
 	private ImageButton productImage1;
 	private ImageButton productImage2;
@@ -712,9 +712,9 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		productButton4Sale = (ImageButton)findViewById(R.id.product_4_sale);
 
 		productButton1NoSale = (ImageButton)findViewById(R.id.product_1_nosale);
-		product2NoSaleButton = (ImageButton)findViewById(R.id.product_2_nosale);
-		product3NoSaleButton = (ImageButton)findViewById(R.id.product_3_nosale);
-		product4NoSaleButton = (ImageButton)findViewById(R.id.product_4_nosale);
+		productButton2NoSale = (ImageButton)findViewById(R.id.product_2_nosale);
+		productButton3NoSale = (ImageButton)findViewById(R.id.product_3_nosale);
+		productButton4NoSale = (ImageButton)findViewById(R.id.product_4_nosale);
 
 		// only enable them when products are available
 		productButton1Sale.setEnabled(false);
@@ -723,9 +723,9 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		productButton4Sale.setEnabled(false);
 
 		productButton1NoSale.setEnabled(false);
-		product2NoSaleButton.setEnabled(false);
-		product3NoSaleButton.setEnabled(false);
-		product4NoSaleButton.setEnabled(false);
+		productButton2NoSale.setEnabled(false);
+		productButton3NoSale.setEnabled(false);
+		productButton4NoSale.setEnabled(false);
 
 		productImage1 = (ImageButton)findViewById(R.id.product_1_image);
 		productImage2 = (ImageButton)findViewById(R.id.product_2_image);
@@ -765,9 +765,9 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		productButton4Sale.setOnClickListener(this);
 
 		productButton1NoSale.setOnClickListener(this);
-		product2NoSaleButton.setOnClickListener(this);
-		product3NoSaleButton.setOnClickListener(this);
-		product4NoSaleButton.setOnClickListener(this);
+		productButton2NoSale.setOnClickListener(this);
+		productButton3NoSale.setOnClickListener(this);
+		productButton4NoSale.setOnClickListener(this);
 
 		tableLayout1 = (LinearLayout)findViewById(R.id.tablelayout_1);
 		tableLayout2 = (LinearLayout)findViewById(R.id.tablelayout_2);
@@ -1858,11 +1858,11 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		// commit writes synchronously, so the change is stored before the method continues.
 		prefEdit.commit();
 
-		ComponentName helpeDisableComponantName = new ComponentName(this, HelpForDisableHomeButtonActivity.class);
-		getPackageManager().setComponentEnabledSetting(helpeDisableComponantName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		ComponentName helpDisableComponentName = new ComponentName(this, HelpForDisableHomeButtonActivity.class);
+		getPackageManager().setComponentEnabledSetting(helpDisableComponentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
-		ComponentName bootReceiverComponantName = new ComponentName(this, BootReceiver.class);
-		getPackageManager().setComponentEnabledSetting(bootReceiverComponantName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		ComponentName bootReceiverComponentName = new ComponentName(this, BootReceiver.class);
+		getPackageManager().setComponentEnabledSetting(bootReceiverComponentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
 		Toast.makeText(this, R.string.deactivated_restricted_mode, Toast.LENGTH_LONG).show();
 		updateRestrictedModeItem();
@@ -1876,11 +1876,11 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
 		SharedPreferences.Editor prefEdit =  prefs.edit();
 		prefEdit.putString("PIN_FOR_SAFE_MODE", pinCode).commit();
 
-		ComponentName helpDisableComponantName = new ComponentName(this, HelpForDisableHomeButtonActivity.class);
-		getPackageManager().setComponentEnabledSetting(helpDisableComponantName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		ComponentName helpDisableComponentName = new ComponentName(this, HelpForDisableHomeButtonActivity.class);
+		getPackageManager().setComponentEnabledSetting(helpDisableComponentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
-		ComponentName bootReceiverComponantName = new ComponentName(this, BootReceiver.class);
-		getPackageManager().setComponentEnabledSetting(bootReceiverComponantName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		ComponentName bootReceiverComponentName = new ComponentName(this, BootReceiver.class);
+		getPackageManager().setComponentEnabledSetting(bootReceiverComponentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 		// go to the home screen
 		Toast.makeText(this, R.string.restricted_mode_activated, Toast.LENGTH_LONG).show();

@@ -42,8 +42,8 @@ public class SimpleScannerActivity extends Activity implements BarcodeView.Resul
 		scanner = new BarcodeView(this);
 		// Any non-empty stored PIN turns on safe mode.
 		SharedPreferences sp = getSharedPreferences("PIN_FOR_SAFE_MODE", Context.MODE_PRIVATE);
-		String sSafeMode = sp.getString("PIN_FOR_SAFE_MODE", "");
-		if(!sSafeMode.equals("")){
+		String storedPin = sp.getString("PIN_FOR_SAFE_MODE", "");
+		if(!storedPin.equals("")){
 			safeMode = true;
 		}
 		getWindow().getDecorView().setSystemUiVisibility(

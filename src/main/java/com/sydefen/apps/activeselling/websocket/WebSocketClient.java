@@ -99,7 +99,7 @@ public class WebSocketClient extends WebSocketListener implements Runnable {
 				.getSharedPreferences("config", Context.MODE_PRIVATE);
 		
 		String deviceId = sp.getString("DEVICE_ID", null);
-		String pasword = sp.getString("WS_KEY", null);
+		String password = sp.getString("WS_KEY", null);
 
 		//Build login message
 		JSONObject login = new JSONObject();
@@ -107,7 +107,7 @@ public class WebSocketClient extends WebSocketListener implements Runnable {
 		
 		try {
 			auth.put("USER", deviceId);
-			auth.put("PASSWD", pasword);
+			auth.put("PASSWD", password);
 			
 			JSONArray listeners = new JSONArray();
 			listeners.put("SALES_COUNTER_CHANGED");
